@@ -107,8 +107,9 @@ public final class BanUtils {
      */
     public static String getNameFromUUID(String uuid) {
         // The lookup needs the UUID without dashes. It returns the name history, and the last
-        // element is taken as the current name.
-        String url = "https://api.mojang.com/user/profiles/" + uuid.replace("-", "") + "/names";
+        // element is taken as the current name. The system property accprotector.profiles sets the
+        // service's base address.
+        String url = System.getProperty("accprotector.profiles", "https://api.mojang.com") + "/user/profiles/" + uuid.replace("-", "") + "/names";
         try {
             String nameJson = IOUtils.toString(new URL(url));
             JSONArray nameValue = (JSONArray) JSONValue.parseWithException(nameJson);
