@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API's BanEntry: a target, its reason and its expiry (null: never).
+package org.bukkit;
+
+import java.util.Date;
+
+public record BanEntry(String target, String reason, Date expires) {
+    public String getTarget() {
+        return target;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+}
