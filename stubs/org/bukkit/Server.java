@@ -79,7 +79,8 @@ public class Server {
         for (Handler handler : handlers) {
             handler.method.invoke(handler.listener, event);
         }
-        BanEntry ban = nameBans.isBanned(name) ? nameBans.getBanEntry(name) : ipBans.getBanEntry(address.getHostAddress());
+        BanEntry nameBan = nameBans.getBanEntry(name);
+        BanEntry ban = nameBan != null ? nameBan : ipBans.getBanEntry(address.getHostAddress());
         String kick = event.getKickMessage() != null ? event.getKickMessage()
                 : ban != null ? "You are banned from this server!\nReason: " + ban.getReason() : null;
         if (kick != null) {
