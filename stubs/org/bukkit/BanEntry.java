@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API's BanEntry: a target, its reason and its expiry (null: never).
+// Stand-in for the Bukkit API's BanEntry.
 package org.bukkit;
 
 import java.util.Date;

@@ -1,5 +1,4 @@
-// Stand-in for the Bukkit API's BanList, kept in memory by the stand-in server: targets compare ignoring
-// case, an entry past its expiry no longer counts, and each ban added is printed on the console.
+// Stand-in for the Bukkit API's BanList, in memory: targets ignore case, expired entries drop, bans are printed.
 package org.bukkit;
 
 import java.util.*;

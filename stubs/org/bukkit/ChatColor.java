@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API's ChatColor: only stripColor, which drops the colour codes.
+// Stand-in for the Bukkit API's ChatColor.
 package org.bukkit;
 
 public final class ChatColor {

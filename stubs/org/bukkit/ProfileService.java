@@ -1,5 +1,4 @@
-// Stand-in for the profile web service, not the real one: on loopback, at the address accprotector.profiles
-// names, it answers a UUID's names on the stand-in server as [{"name": ...}], oldest first; else 404.
+// Stand-in for the profile service, not the real one: answers a UUID's names on the stand-in server, or 404.
 package org.bukkit;
 
 import com.sun.net.httpserver.HttpServer;

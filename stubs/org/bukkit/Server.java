@@ -1,5 +1,4 @@
-// Stand-in for a Bukkit server, not the real one: loads the jars in plugins/, keeps the ban lists in memory,
-// starts ProfileService and reads the console (see README). It is its own plugin manager.
+// Stand-in for a Bukkit server, not the real one: loads plugins/, starts ProfileService, reads the console.
 package org.bukkit;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,14 +9,12 @@ import java.net.*;
 import java.util.*;
 
 import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.permissions.ServerOperator;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class Server {
-    /** The names each UUID has logged in with, oldest first. */
     final Map<UUID, List<String>> names = new HashMap<>();
     private final BanList nameBans = new BanList();
     private final BanList ipBans = new BanList();
@@ -25,7 +22,7 @@ public class Server {
     private final List<Player> online = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
 
-    private record Handler(Listener listener, Method method, EventPriority priority) {
+    private record Handler(Listener listener, Method method) {
     }
 
     public Server() {
@@ -52,7 +49,7 @@ public class Server {
 
     private void load(File jar) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Server.class.getClassLoader());
-        Properties description = new Properties(); // plugin.yml's "key: value" lines read as properties
+        Properties description = new Properties(); // plugin.yml read as properties
         description.load(loader.findResource("plugin.yml").openStream());
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getProperty("main")).getConstructor().newInstance();
         plugin.enable(this, new File("plugins", description.getProperty("name")));
@@ -97,12 +94,10 @@ public class Server {
 
     public void registerEvents(Listener listener, JavaPlugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
-            EventHandler annotation = method.getAnnotation(EventHandler.class);
-            if (annotation != null) {
-                handlers.add(new Handler(listener, method, annotation.priority()));
+            if (method.isAnnotationPresent(EventHandler.class)) {
+                handlers.add(new Handler(listener, method));
             }
         }
-        handlers.sort(Comparator.comparing(Handler::priority));
     }
 
     public List<Player> getOnlinePlayers() {

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API's EventHandler: marks a listener method that the server calls.
+// Stand-in for the Bukkit API's EventHandler.
 package org.bukkit.event;
 
 import java.lang.annotation.Retention;

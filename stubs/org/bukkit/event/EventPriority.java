@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API's EventPriority: the server calls handlers in this order.
+// Stand-in for the Bukkit API's EventPriority.
 package org.bukkit.event;
 
 public enum EventPriority {
