@@ -66,24 +66,26 @@ public class AccountProtector extends JavaPlugin implements Listener {
             return;
         }
 
-        if (!listHashMap.containsKey(e.getAddress())) {
-            listHashMap.put(e.getAddress(), new ArrayList<>());
-        }
-        // Names are compared exactly, so repeated logins with one name count once.
-        if (!listHashMap.get(e.getAddress()).contains(e.getName())) {
-            listHashMap.get(e.getAddress()).add(e.getName());
-        }
+        synchronized (listHashMap) {
+            if (!listHashMap.containsKey(e.getAddress())) {
+                listHashMap.put(e.getAddress(), new ArrayList<>());
+            }
+            // Names are compared exactly, so repeated logins with one name count once.
+            if (!listHashMap.get(e.getAddress()).contains(e.getName())) {
+                listHashMap.get(e.getAddress()).add(e.getName());
+            }
 
-        // The third distinct name from one address triggers this. Every recorded name and the
-        // address are banned, and only the current login is disallowed.
-        if (listHashMap.get(e.getAddress()).size() > 2) {
-            StringBuilder accountnames = new StringBuilder();
-            listHashMap.get(e.getAddress()).forEach(s -> accountnames.append(s).append(" "));
-            messageAdmins("3 Accounts tried to use the ip " + e.getAddress().getHostAddress().substring(0, e.getAddress().getHostAddress().length() - 2) + "**! The profiles " + accountnames + "and the ip were banned.");
-            BanUtils.setBanned(e.getAddress(), "Compromised account. Appeal at https://appeal.example/");
-            listHashMap.get(e.getAddress()).forEach(playernamef -> BanUtils.setBanned(playernamef, "Compromised account. Appeal at https://appeal.example/"));
+            // The third distinct name from one address triggers this. Every recorded name and the
+            // address are banned, and only the current login is disallowed.
+            if (listHashMap.get(e.getAddress()).size() > 2) {
+                StringBuilder accountnames = new StringBuilder();
+                listHashMap.get(e.getAddress()).forEach(s -> accountnames.append(s).append(" "));
+                messageAdmins("3 Accounts tried to use the ip " + e.getAddress().getHostAddress().substring(0, e.getAddress().getHostAddress().length() - 2) + "**! The profiles " + accountnames + "and the ip were banned.");
+                BanUtils.setBanned(e.getAddress(), "Compromised account. Appeal at https://appeal.example/");
+                listHashMap.get(e.getAddress()).forEach(playernamef -> BanUtils.setBanned(playernamef, "Compromised account. Appeal at https://appeal.example/"));
 
-            e.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, "You are banned from this server!\nReason: Compromised account. Appeal at https://appeal.example/");
+                e.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, "You are banned from this server!\nReason: Compromised account. Appeal at https://appeal.example/");
+            }
         }
     }
 
