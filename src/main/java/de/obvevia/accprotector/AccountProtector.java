@@ -105,6 +105,9 @@ public class AccountProtector extends JavaPlugin implements Listener {
         if (cWriter == null) {
             createPrintWriter();
         }
+        if (cWriter == null) {
+            return;
+        }
 
         // Line breaks are escaped and colour codes stripped so each message stays on one log line.
         cWriter.println("[" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH.mm.ss.SSS")) + "] " + ChatColor.stripColor(message.replace("\n", "\\n").replace("\r", "\\r").replace("  ", " ")));
@@ -118,7 +121,8 @@ public class AccountProtector extends JavaPlugin implements Listener {
                 d.createNewFile();
             }
             cWriter = new PrintWriter(new FileWriter(d, true));
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

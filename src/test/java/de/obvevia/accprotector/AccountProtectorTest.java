@@ -84,6 +84,7 @@ class AccountProtectorTest {
 
     @Test
     void anUnbannedNameFromABannedAddressIsBanned() throws IOException {
+        Files.createDirectories(dir.resolve("plugins/AccountProtector/actions.log")); // a log that cannot be opened
         has(run("ban-ip 127.0.0.4 spam", login("y", 2)), "Banned y (" + COMPROMISED + ")", "y" + KICK + COMPROMISED,
                 "[AccountProtector] Ip 127.0.0** was banned, but a unbanned player called y tried to log in with it");
     }
