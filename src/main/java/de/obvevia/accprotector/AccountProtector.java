@@ -57,11 +57,11 @@ public class AccountProtector extends JavaPlugin implements Listener {
         // does not disallow the login itself.
         if (!ipBanned && banned) {
             messageAdmins("Player " + playername + " was banned (" + BanUtils.getBanReason(playername) + "), but his ip (" + e.getAddress().getHostAddress().substring(0, e.getAddress().getHostAddress().length() - 2) + "**) was not banned -> Banned his ip, too.");
-            BanUtils.setBanned(e.getAddress(), BanUtils.getBanReason(e.getUniqueId()));
+            BanUtils.setBanned(e.getAddress(), BanUtils.getBanReason(e.getName()));
             return;
         } else if (ipBanned && !banned) {
             messageAdmins("Ip " + e.getAddress().getHostAddress().substring(0, e.getAddress().getHostAddress().length() - 2) + "** was banned, but a unbanned player called " + playername + " tried to log in with it -> Banned account, too");
-            BanUtils.setBanned(e.getUniqueId(), "Compromised account. Appeal at https://appeal.example/");
+            BanUtils.setBanned(e.getName(), "Compromised account. Appeal at https://appeal.example/");
             e.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, "You are banned from this server!\nReason: Compromised account. Appeal at https://appeal.example/");
             return;
         }

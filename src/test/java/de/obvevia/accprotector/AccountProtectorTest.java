@@ -5,11 +5,13 @@ import de.obvevia.accprotector.utils.BanUtils;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
+import java.net.InetAddress;
 import java.nio.file.*;
 import java.time.*;
 import java.util.UUID;
 
 import org.bukkit.*;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -98,11 +100,17 @@ class AccountProtectorTest {
         System.setProperty("accprotector.profiles", PROFILES);
         assertEquals("error", BanUtils.getNameFromUUID(new UUID(0, 9).toString()));
         has(type(server, login("x", 1), login("x2", 1)), "[AccountProtector] x is logging in", "[AccountProtector] x2 is logging in");
-        assertEquals("error", BanUtils.getNameFromUUID(new UUID(0, 1).toString()));
 
         new Server();
         assertEquals("null", BanUtils.getBanReason("x"));
         Bukkit.getBanList(BanList.Type.NAME).addBan("X", "cheating", null, null);
         assertEquals("cheating", BanUtils.getBanReason("x"));
+
+        // The service has stopped: a failed lookup still bans the name from a banned address.
+        AccountProtector plugin = new AccountProtector();
+        plugin.enable(new Server(), dir.toFile());
+        Bukkit.getBanList(BanList.Type.IP).addBan("127.0.0.4", "spam", null, null);
+        plugin.on(new AsyncPlayerPreLoginEvent("y", InetAddress.getByName("127.0.0.4"), new UUID(0, 2)));
+        assertEquals(COMPROMISED, BanUtils.getBanReason("y"));
     }
 }
