@@ -43,6 +43,13 @@ public class AccountProtector extends JavaPlugin implements Listener {
         }
     }
 
+    public void onDisable() {
+        if (cWriter != null) {
+            cWriter.close();
+            cWriter = null;
+        }
+    }
+
     /**
      * MONITOR priority runs after every other handler for this event.
      */
@@ -95,7 +102,7 @@ public class AccountProtector extends JavaPlugin implements Listener {
         logToFile(message);
     }
 
-    private void logToFile(String message) {
+    private synchronized void logToFile(String message) {
         if (!this.getDataFolder().exists()) {
             return;
         }
