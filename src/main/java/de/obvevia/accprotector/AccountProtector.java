@@ -43,7 +43,7 @@ public class AccountProtector extends JavaPlugin implements Listener {
         }
     }
 
-    public void onDisable() {
+    public synchronized void onDisable() {
         if (cWriter != null) {
             cWriter.close();
             cWriter = null;

@@ -106,7 +106,7 @@ class AccountProtectorTest {
         Bukkit.getBanList(BanList.Type.NAME).addBan("X", "cheating", null, null);
         assertEquals("cheating", BanUtils.getBanReason("x"));
 
-        // The service has stopped: a failed lookup still bans the name from a banned address.
+        // The service has stopped: a failed lookup still bans the name.
         AccountProtector plugin = new AccountProtector();
         plugin.enable(new Server(), dir.toFile());
         Bukkit.getBanList(BanList.Type.IP).addBan("127.0.0.4", "spam", null, null);
