@@ -89,7 +89,7 @@ public class AccountProtector extends JavaPlugin implements Listener {
                 listHashMap.get(e.getAddress()).forEach(s -> accountnames.append(s).append(" "));
                 messageAdmins("3 Accounts tried to use the ip " + e.getAddress().getHostAddress().substring(0, e.getAddress().getHostAddress().length() - 2) + "**! The profiles " + accountnames + "and the ip were banned.");
                 BanUtils.setBanned(e.getAddress(), "Compromised account. Appeal at https://appeal.example/");
-                listHashMap.get(e.getAddress()).forEach(playernamef -> BanUtils.setBanned(playernamef, "Compromised account. Appeal at https://appeal.example/"));
+                listHashMap.get(e.getAddress()).forEach(name -> BanUtils.setBanned(name, "Compromised account. Appeal at https://appeal.example/"));
 
                 e.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, "You are banned from this server!\nReason: Compromised account. Appeal at https://appeal.example/");
             }
