@@ -34,7 +34,7 @@ public class AccountProtector extends JavaPlugin implements Listener {
      * Distinct login names seen per address since the plugin was enabled. This is held in memory
      * only and entries are never removed.
      */
-    private final Map<InetAddress, List<String>> listHashMap = new HashMap<>();
+    private final Map<InetAddress, List<String>> namesByIp = new HashMap<>();
 
     public void onEnable() {
         this.getServer().getPluginManager().registerEvents(this, this);
@@ -73,23 +73,23 @@ public class AccountProtector extends JavaPlugin implements Listener {
             return;
         }
 
-        synchronized (listHashMap) {
-            if (!listHashMap.containsKey(e.getAddress())) {
-                listHashMap.put(e.getAddress(), new ArrayList<>());
+        synchronized (namesByIp) {
+            if (!namesByIp.containsKey(e.getAddress())) {
+                namesByIp.put(e.getAddress(), new ArrayList<>());
             }
             // Names are compared exactly, so repeated logins with one name count once.
-            if (!listHashMap.get(e.getAddress()).contains(e.getName())) {
-                listHashMap.get(e.getAddress()).add(e.getName());
+            if (!namesByIp.get(e.getAddress()).contains(e.getName())) {
+                namesByIp.get(e.getAddress()).add(e.getName());
             }
 
             // The third distinct name from one address triggers this. Every recorded name and the
             // address are banned, and only the current login is disallowed.
-            if (listHashMap.get(e.getAddress()).size() > 2) {
+            if (namesByIp.get(e.getAddress()).size() > 2) {
                 StringBuilder accountnames = new StringBuilder();
-                listHashMap.get(e.getAddress()).forEach(s -> accountnames.append(s).append(" "));
+                namesByIp.get(e.getAddress()).forEach(s -> accountnames.append(s).append(" "));
                 messageAdmins("3 Accounts tried to use the ip " + e.getAddress().getHostAddress().substring(0, e.getAddress().getHostAddress().length() - 2) + "**! The profiles " + accountnames + "and the ip were banned.");
                 BanUtils.setBanned(e.getAddress(), "Compromised account. Appeal at https://appeal.example/");
-                listHashMap.get(e.getAddress()).forEach(name -> BanUtils.setBanned(name, "Compromised account. Appeal at https://appeal.example/"));
+                namesByIp.get(e.getAddress()).forEach(name -> BanUtils.setBanned(name, "Compromised account. Appeal at https://appeal.example/"));
 
                 e.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, "You are banned from this server!\nReason: Compromised account. Appeal at https://appeal.example/");
             }
