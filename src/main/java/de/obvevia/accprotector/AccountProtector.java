@@ -28,7 +28,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * address bans them all.
  */
 public class AccountProtector extends JavaPlugin implements Listener {
-    private PrintWriter cWriter = null;
+    private PrintWriter logWriter = null;
 
     /**
      * Distinct login names seen per address since the plugin was enabled. This is held in memory
@@ -44,9 +44,9 @@ public class AccountProtector extends JavaPlugin implements Listener {
     }
 
     public synchronized void onDisable() {
-        if (cWriter != null) {
-            cWriter.close();
-            cWriter = null;
+        if (logWriter != null) {
+            logWriter.close();
+            logWriter = null;
         }
     }
 
@@ -109,16 +109,16 @@ public class AccountProtector extends JavaPlugin implements Listener {
 
         // The log file is opened on the first message and appended to, so earlier entries survive
         // restarts.
-        if (cWriter == null) {
+        if (logWriter == null) {
             createPrintWriter();
         }
-        if (cWriter == null) {
+        if (logWriter == null) {
             return;
         }
 
         // Line breaks are escaped and colour codes stripped so each message stays on one log line.
-        cWriter.println("[" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH.mm.ss.SSS")) + "] " + ChatColor.stripColor(message.replace("\n", "\\n").replace("\r", "\\r").replace("  ", " ")));
-        cWriter.flush();
+        logWriter.println("[" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH.mm.ss.SSS")) + "] " + ChatColor.stripColor(message.replace("\n", "\\n").replace("\r", "\\r").replace("  ", " ")));
+        logWriter.flush();
     }
 
     private void createPrintWriter() {
@@ -127,7 +127,7 @@ public class AccountProtector extends JavaPlugin implements Listener {
             if (!d.exists()) {
                 d.createNewFile();
             }
-            cWriter = new PrintWriter(new FileWriter(d, true));
+            logWriter = new PrintWriter(new FileWriter(d, true));
         } catch (IOException e) {
             e.printStackTrace();
         }
