@@ -101,14 +101,13 @@ class AccountProtectorTest {
         assertEquals("error", BanUtils.getNameFromUUID(new UUID(0, 9).toString()));
         has(type(server, login("x", 1), login("x2", 1)), "[AccountProtector] x is logging in", "[AccountProtector] x2 is logging in");
 
-        new Server();
+        AccountProtector plugin = new AccountProtector();
+        plugin.enable(new Server(), dir.toFile());
         assertEquals("null", BanUtils.getBanReason("x"));
         Bukkit.getBanList(BanList.Type.NAME).addBan("X", "cheating", null, null);
         assertEquals("cheating", BanUtils.getBanReason("x"));
 
         // The service has stopped: a failed lookup still bans the name.
-        AccountProtector plugin = new AccountProtector();
-        plugin.enable(new Server(), dir.toFile());
         Bukkit.getBanList(BanList.Type.IP).addBan("127.0.0.4", "spam", null, null);
         plugin.on(new AsyncPlayerPreLoginEvent("y", InetAddress.getByName("127.0.0.4"), new UUID(0, 2)));
         assertEquals(COMPROMISED, BanUtils.getBanReason("y"));
